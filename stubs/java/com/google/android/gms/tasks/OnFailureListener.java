@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' task listener (see Task).
+package com.google.android.gms.tasks;
+
+import androidx.annotation.NonNull;
+
+public interface OnFailureListener
+{
+    void onFailure(@NonNull Exception e);
+}

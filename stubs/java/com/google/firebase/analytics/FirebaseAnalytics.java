@@ -1,0 +1,19 @@
+// Stand-in for Firebase Analytics, which can't run under Robolectric: a plain
+// analytics service that records nothing.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public final class FirebaseAnalytics
+{
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+}
