@@ -20,13 +20,19 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLaunchTest
 {
-    @Test
-    public void launchByViewIntentKeepsFileAndDeviceIdAndRegistersReceiver()
+    /** Launches MainActivity as Android does, on a device that has an ANDROID_ID. */
+    static ActivityController<MainActivity> launch(Intent intent)
     {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    @Test
+    public void launchByViewIntentKeepsFileAndDeviceIdAndRegistersReceiver()
+    {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://files/auth.lic"));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = launch(intent);
 
         assertEquals("nl.ralvetec.lelycontrolplus", controller.get().getPackageName());
         assertTrue(MainActivity.openAuthorizationFileRequest);
