@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(MainActivity.class)
@@ -38,7 +37,7 @@ public class NativeSide extends ShadowActivity
         authorizationContents.add(encryptedContent);
     }
 
-    @Resetter
+    /** Forgets all received so far; Robolectric calls no resetter of a shadow listed in properties. */
     public static void reset()
     {
         discoveredDevices.clear();

@@ -17,12 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import qtapp.NativeSide;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLaunchTest
 {
-    /** Launches MainActivity as Android does, on a device that has an ANDROID_ID. */
+    /** Launches MainActivity as Android does, on a device that has an ANDROID_ID, with a fresh Qt side. */
     static ActivityController<MainActivity> launch(Intent intent)
     {
+        NativeSide.reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
