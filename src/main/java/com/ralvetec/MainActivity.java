@@ -39,6 +39,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -483,14 +484,19 @@ public class MainActivity extends QtActivity
                 ContentResolver cr = __instance.getContentResolver();
                 AssetFileDescriptor fileDescriptor = cr.openAssetFileDescriptor(encodedUri, "r");
                 int length = (int) fileDescriptor.getLength();
-                byte[] encryptedContent = new byte[length];
+                fileDescriptor.close();
+                ByteArrayOutputStream encryptedContent = new ByteArrayOutputStream(Math.max(length, 0));
                 InputStream input = cr.openInputStream(encodedUri);
                 if (input != null)
                 {
-                    try
+                    try (input)
                     {
-                        input.read(encryptedContent, 0, length);
-                        getContentSchemedUriData_functionResult = encryptedContent;
+                        byte[] buffer = new byte[4096];
+                        for (int count; (count = input.read(buffer)) != -1; )
+                        {
+                            encryptedContent.write(buffer, 0, count);
+                        }
+                        getContentSchemedUriData_functionResult = encryptedContent.toByteArray();
                     }
                     catch (IOException ex)
                     {
@@ -548,14 +554,19 @@ public class MainActivity extends QtActivity
                 ContentResolver cr = __instance.getContentResolver();
                 AssetFileDescriptor fileDescriptor = cr.openAssetFileDescriptor(encodedUri, "r");
                 int length = (int) fileDescriptor.getLength();
-                byte[] encryptedContent = new byte[length];
+                fileDescriptor.close();
+                ByteArrayOutputStream encryptedContent = new ByteArrayOutputStream(Math.max(length, 0));
                 InputStream input = cr.openInputStream(encodedUri);
                 if (input != null)
                 {
-                    try
+                    try (input)
                     {
-                        input.read(encryptedContent, 0, length);
-                        return encryptedContent;
+                        byte[] buffer = new byte[4096];
+                        for (int count; (count = input.read(buffer)) != -1; )
+                        {
+                            encryptedContent.write(buffer, 0, count);
+                        }
+                        return encryptedContent.toByteArray();
                     }
                     catch (IOException ex)
                     {
