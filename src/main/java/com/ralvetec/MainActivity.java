@@ -40,6 +40,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -634,12 +635,11 @@ public class MainActivity extends QtActivity
         }
         else if (("file").equals(encodedUri.getScheme()))
         {
-            try
+            File file = new File(encodedUri.getPath());//create path from uri
+            try (FileInputStream fis = new FileInputStream(file))
             {
-                File file = new File(encodedUri.getPath());//create path from uri
-                FileInputStream fis = new FileInputStream(file);
                 byte[] encryptedContent = new byte[(int) file.length()];
-                fis.read(encryptedContent);
+                new DataInputStream(fis).readFully(encryptedContent);
                 authorizeWithFileContent(encryptedContent);
             }
             catch (FileNotFoundException ex)
