@@ -478,6 +478,7 @@ public class MainActivity extends QtActivity
             return;
         }
 
+        getContentSchemedUriData_functionResult = null;
         if(("content").equals(encodedUri.getScheme()))
         {
             try

@@ -129,6 +129,10 @@ public class AuthorizationFileTest
 
         MainActivity.getContentSchemedUriData2("content://files/missing.lic");
         assertNull(MainActivity.getContentSchemedUriData_functionResult);
+
+        MainActivity.getContentSchemedUriData2("content://files/auth.lic");
+        MainActivity.getContentSchemedUriData2(Uri.fromFile(file).toString());
+        assertNull(MainActivity.getContentSchemedUriData_functionResult);
     }
 
     @Test
