@@ -622,10 +622,18 @@ public class MainActivity extends QtActivity
             {
                 ContentResolver contentResolver = getContentResolver();
                 AssetFileDescriptor fileDescriptor = contentResolver.openAssetFileDescriptor(encodedUri, "r");
+                if (fileDescriptor != null)
+                {
+                    fileDescriptor.close();
+                }
             }
             catch (FileNotFoundException ex)
             {
                 log("tested and file not found exception is thrown");
+            }
+            catch (IOException ex)
+            {
+                // Ignore the error.
             }
 
 
