@@ -64,9 +64,9 @@ public class MainActivity extends QtActivity
 {
     private static final String TAG = "Lely/MainActivity";
 
-    private static final int ALL_REQUESTS = 0b1011_1110_1110_1111;
+    private static final int ALL_REQUESTS = 0xBEEF;
 
-    private static final int BLUETOOTH_REQUEST = 0b0101_0011_1001;
+    private static final int BLUETOOTH_REQUEST = 1337;
 
     static private MainActivity __instance = null;
 
