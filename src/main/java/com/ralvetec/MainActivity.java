@@ -160,15 +160,15 @@ public class MainActivity extends QtActivity
         }
         if(success)
         {
-            File folder2 = new File(Environment.getExternalStorageDirectory() + "/lelycontrol/map");
-            if(!folder2.exists())
+            File mapFolder = new File(Environment.getExternalStorageDirectory() + "/lelycontrol/map");
+            if(!mapFolder.exists())
             {
-                folder2.mkdir();
+                mapFolder.mkdir();
             }
-            File folder3 = new File(Environment.getExternalStorageDirectory() + "/lelycontrol/backup");
-            if(!folder3.exists())
+            File backupFolder = new File(Environment.getExternalStorageDirectory() + "/lelycontrol/backup");
+            if(!backupFolder.exists())
             {
-                folder3.mkdir();
+                backupFolder.mkdir();
             }
         }
     }
