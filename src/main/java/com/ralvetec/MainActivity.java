@@ -101,9 +101,9 @@ public class MainActivity extends QtActivity
     {
         Log.d(TAG, "There was an error while establishing Bluetooth connection. Falling back..");
 
-        BluetoothDevice mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
-        Method m = mDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class });
-        return (BluetoothSocket) m.invoke(mDevice, 1);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
+        Method method = device.getClass().getMethod("createInsecureRfcommSocket", int.class);
+        return (BluetoothSocket) method.invoke(device, 1);
     }
 
     public native static void bluetoothDeviceDiscovered(String name, String address, int deviceType);
@@ -656,19 +656,19 @@ public class MainActivity extends QtActivity
                 log("Authorization file not found: " + intent.toString() + ", Error: "+ ex.toString());
                 return;
             }
-            catch (SecurityException ex2)
+            catch (SecurityException ex)
             {
-                log("Security system blocked access to file: " + intent.toString() + ", Error: "+ ex2.toString());
+                log("Security system blocked access to file: " + intent.toString() + ", Error: "+ ex.toString());
                 return;
             }
-            catch (IndexOutOfBoundsException ex3)
+            catch (IndexOutOfBoundsException ex)
             {
-                log("Reported length by File class created index out of bounds exception: " + ex3.toString());
+                log("Reported length by File class created index out of bounds exception: " + ex.toString());
                 return;
             }
-            catch (IOException ex4)
+            catch (IOException ex)
             {
-                log("Reading file failed: " + intent.toString() + ", Error: "+ ex4.toString());
+                log("Reading file failed: " + intent.toString() + ", Error: "+ ex.toString());
                 return;
             }
         }
