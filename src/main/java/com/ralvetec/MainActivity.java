@@ -144,9 +144,7 @@ public class MainActivity extends QtActivity
     {
         createFolder();
         DisplayMetrics metrics = __instance.getResources().getDisplayMetrics();
-        float logicalDensity = metrics.density;
-        int scaled = (int)(160 * logicalDensity);
-        return scaled;
+        return (int)(DisplayMetrics.DENSITY_DEFAULT * metrics.density);
 
     }
 
@@ -183,7 +181,7 @@ public class MainActivity extends QtActivity
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         super.onCreate(savedInstanceState);
 
-        if (getIntent() != null && getIntent().getAction() != null && ("android.intent.action.VIEW").equals(getIntent().getAction()) && getIntent().getDataString() != null)
+        if (getIntent() != null && getIntent().getAction() != null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getDataString() != null)
         {
             openAuthorizationFileRequest = true;
             authorizationFileRequestedToOpen = getIntent().getDataString();
