@@ -477,7 +477,7 @@ public class MainActivity extends QtActivity
         }
 
         getContentSchemedUriData_functionResult = null;
-        if(("content").equals(encodedUri.getScheme()))
+        if("content".equals(encodedUri.getScheme()))
         {
             try
             {
@@ -547,7 +547,7 @@ public class MainActivity extends QtActivity
             return null;
         }
 
-        if(("content").equals(encodedUri.getScheme()))
+        if("content".equals(encodedUri.getScheme()))
         {
             try
             {
@@ -612,7 +612,7 @@ public class MainActivity extends QtActivity
 
         Uri encodedUri = intent.getData();
 
-        if(("content").equals(encodedUri.getScheme()))
+        if("content".equals(encodedUri.getScheme()))
         {
             byte[] encryptedContent = getContentSchemedUriData(encodedUri.toString());
 
@@ -640,7 +640,7 @@ public class MainActivity extends QtActivity
                 authorizeWithFileContent(encryptedContent);
             }
         }
-        else if (("file").equals(encodedUri.getScheme()))
+        else if ("file".equals(encodedUri.getScheme()))
         {
             File file = new File(encodedUri.getPath());//create path from uri
             try (FileInputStream fis = new FileInputStream(file))
@@ -721,7 +721,7 @@ public class MainActivity extends QtActivity
         catch (Exception ex)
         {
             log("Unexpected exception thrown while getting local bluetooth address: " + ex.toString());
-            return new String();
+            return "";
         }
     }
 
@@ -729,7 +729,7 @@ public class MainActivity extends QtActivity
     {
         String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
 
-        String result = new String();
+        String result = "";
 
         for(int i = 0; i < 12; i+=2)
         {
