@@ -485,18 +485,12 @@ public class MainActivity extends QtActivity
                 AssetFileDescriptor fileDescriptor = cr.openAssetFileDescriptor(encodedUri, "r");
                 int length = (int) fileDescriptor.getLength();
                 fileDescriptor.close();
-                ByteArrayOutputStream encryptedContent = new ByteArrayOutputStream(Math.max(length, 0));
                 InputStream input = cr.openInputStream(encodedUri);
                 if (input != null)
                 {
                     try (input)
                     {
-                        byte[] buffer = new byte[4096];
-                        for (int count; (count = input.read(buffer)) != -1; )
-                        {
-                            encryptedContent.write(buffer, 0, count);
-                        }
-                        getContentSchemedUriData_functionResult = encryptedContent.toByteArray();
+                        getContentSchemedUriData_functionResult = readToEnd(input, length);
                     }
                     catch (IOException ex)
                     {
@@ -534,6 +528,18 @@ public class MainActivity extends QtActivity
     }
 
 
+    // The length that a content provider reports is only a size hint: it may be unknown (-1) or short.
+    private static byte[] readToEnd(InputStream input, int length) throws IOException
+    {
+        ByteArrayOutputStream content = new ByteArrayOutputStream(Math.max(length, 0));
+        byte[] buffer = new byte[4096];
+        for (int count; (count = input.read(buffer)) != -1; )
+        {
+            content.write(buffer, 0, count);
+        }
+        return content.toByteArray();
+    }
+
     public static byte[] getContentSchemedUriData(String encodedUriString)
     {
         Uri encodedUri;
@@ -555,18 +561,12 @@ public class MainActivity extends QtActivity
                 AssetFileDescriptor fileDescriptor = cr.openAssetFileDescriptor(encodedUri, "r");
                 int length = (int) fileDescriptor.getLength();
                 fileDescriptor.close();
-                ByteArrayOutputStream encryptedContent = new ByteArrayOutputStream(Math.max(length, 0));
                 InputStream input = cr.openInputStream(encodedUri);
                 if (input != null)
                 {
                     try (input)
                     {
-                        byte[] buffer = new byte[4096];
-                        for (int count; (count = input.read(buffer)) != -1; )
-                        {
-                            encryptedContent.write(buffer, 0, count);
-                        }
-                        return encryptedContent.toByteArray();
+                        return readToEnd(input, length);
                     }
                     catch (IOException ex)
                     {
